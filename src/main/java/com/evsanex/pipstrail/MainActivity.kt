@@ -58,7 +58,7 @@ class MainActivity : Activity() {
         val apps = day.seconds.getValue(hour).map { (pkg, seconds) ->
             val label = day.labels[pkg] ?: pkg
             AppUse(pkg, label, seconds, categories.of(pkg, label))
-        }.sortedWith(MainActivityBlocksForLambdaInlinedSortedByDescendingClosure19x1<AppUse>())
+        }.sortedWith(AppsBySecondsDescending())
         HourBlock(hour, apps, if (hour % 3 == 0) "$hour:00" else null)
     }
 
@@ -96,7 +96,7 @@ class MainActivity : Activity() {
         text(getString(R.string.apps_hint))
         val totals = HashMap<String, Int>()
         for (apps in day.seconds.values) for ((pkg, seconds) in apps) totals[pkg] = (totals[pkg] ?: 0) + seconds
-        for ((pkg, seconds) in totals.entries.sortedWith(MainActivityShowDayInlinedSortedByDescendingClosure<String>())) {
+        for ((pkg, seconds) in totals.entries.sortedWith(EntriesByValueDescending())) {
             val label = day.labels[pkg] ?: pkg
             val category = categories.of(pkg, label)
             val name = when (category) {
