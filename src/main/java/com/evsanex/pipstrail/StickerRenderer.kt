@@ -118,7 +118,7 @@ object StickerRenderer {
             canvas.drawRect(0f, 0f, WIDTH.toFloat(), HEIGHT.toFloat(), bg)
         } // else left transparent
 
-        val trail = Trail.build(hours, 300, startHour, endHour)
+        val trail = Trail.build(hours, Trail.STEP_DAY, startHour, endHour)
         val summary = Trail.summarize(hours)
 
         val colW = WIDTH / 3
