@@ -13,12 +13,12 @@ class HistoryStore(context: Context) {
 
     fun save(day: DayUsage) {
         val hours = JSONObject()
-        day.seconds.forEach { (hour, apps) -> hours.put(hour.toString(), JSONObject(apps as Map<*, *>)) }
+        day.seconds.forEach { (hour, apps) -> hours.put(hour.toString(), JSONObject(apps)) }
         val json = JSONObject()
             .put("start", day.startHour)
             .put("end", day.endHour)
             .put("pickups", day.pickups)
-            .put("labels", JSONObject(day.labels as Map<*, *>))
+            .put("labels", JSONObject(day.labels))
             .put("hours", hours)
         file(day.date).writeText(json.toString())
     }
